@@ -1,0 +1,16 @@
+package app.api;
+
+import reactivex.ObservableEmitter;
+import reactivex.ObservableOnSubscribe;
+
+/**
+ * 一个什么都不做的数据源。
+ */
+class NoOpObserver implements ObservableOnSubscribe<Object> {
+    /**
+     * Emits nothing and never terminates; subscribers stay subscribed until they dispose.
+     */
+    @Override
+    public void subscribe(ObservableEmitter<Object> emitter) {
+    }
+}
