@@ -17,12 +17,12 @@ import app.api.ApiClient;
 import app.api.ResultHolder;
 import app.errors.ApiException;
 import config.RemoteConfig;
-import reactive.OnSubscribe;
-import reactive.Stream;
-import reactive.StreamEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 import report.EventReporter;
 import report.ReportTarget;
-import types.ResponseType;
+import network.ResponseType;
 import util.HostWhitelist;
 
 import org.json.JSONArray;
@@ -73,10 +73,10 @@ public class AdConfigManager {
         public static AdConfigManager instance = new AdConfigManager();
     }
 
-    public Stream<AdConfiguration> queryAdConfigurationAsync(final TapAdConfig config) {
-        return Stream.create(new OnSubscribe<AdConfiguration>() {
+    public Observable<AdConfiguration> queryAdConfigurationAsync(final TapAdConfig config) {
+        return Observable.create(new ObservableOnSubscribe<AdConfiguration>() {
             @Override
-            public void subscribe(StreamEmitter<AdConfiguration> emitter) throws JSONException {
+            public void subscribe(ObservableEmitter<AdConfiguration> emitter) throws JSONException {
                 AdConfiguration ret = queryAdConfigurationSync(config);
                 emitter.onNext(ret);
                 emitter.onComplete();

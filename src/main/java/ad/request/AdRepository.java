@@ -11,7 +11,7 @@ import app.cache.SimpleCacheStore;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.ApiClientRegistry;
-import com.tapsdk.tapad.AppContextHolder;
+import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.internal.AdType;
@@ -39,17 +39,17 @@ import com.tapsdk.tapad.model.entities.UserInfo;
 
 import crypto.CryptoUtils;
 import registry.AdInfoRegistry;
-import rx.Observable;
-import rx.ObservableEmitter;
-import rx.ObservableOnSubscribe;
-import rx.ObservableSource;
-import rxandroid.AndroidSchedulers;
-import rxfunctions.Consumer;
-import rxfunctions.Function;
-import rxschedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import app.scheduler.MainScheduler;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import settings.AdModelSettings;
 import util.ChannelUtils;
-import util.ConfigManager;
+import config.ConfigManager;
 import util.DeviceUtils;
 import util.HashUtil;
 import util.NetworkUtils;
@@ -179,7 +179,7 @@ public class AdRepository {
      */
     private Observable<AdRequest2> buildBidRequest(final TapAdConfig config, final AdRequest request) {
         return Observable.just(true)
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(MainScheduler.getMainScheduler())
                 .flatMap(new Function<Boolean, ObservableSource<? extends Boolean>>() {
                     @Override
                     public ObservableSource<? extends Boolean> apply(Boolean aBoolean) {
@@ -222,7 +222,7 @@ public class AdRepository {
                                     boolean withSystemApp = config.mCustomController.alist();
                                     InstalledAppList.getInstance().getInstalledPackagesAsync(withSystemApp)
                                             .subscribeOn(Schedulers.io())
-                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .observeOn(MainScheduler.getMainScheduler())
                                             .subscribe(new Consumer<List<String>>() {
                                                 @Override
                                                 public void accept(List<String> strings) throws Exception {
@@ -246,11 +246,11 @@ public class AdRepository {
                                 }
                                 try {
                                     ChannelInfo channelInfo = ChannelInfo.newBuilder()
-                                            .setPackageName(DeviceUtils.getPackageName(AppContextHolder.context))
-                                            .setAppVersion(DeviceUtils.getAppVersion(AppContextHolder.context))
+                                            .setPackageName(DeviceUtils.getPackageName(ContextHolder.context))
+                                            .setAppVersion(DeviceUtils.getAppVersion(ContextHolder.context))
                                             .setGameChannel(config.gameChannel)
                                             .setAggregationChannel(config.aggregationChannel)
-                                            .setChannel(ChannelUtils.getChannel(AppContextHolder.context))
+                                            .setChannel(ChannelUtils.getChannel(ContextHolder.context))
                                             .build();
                                     SdkInfo sdkInfo = SdkInfo.newBuilder()
                                             .setVersion("3.16.3.37")
@@ -276,13 +276,13 @@ public class AdRepository {
                                     }
                                     DeviceProfile.Builder deviceProfile = DeviceProfile.newBuilder()
                                             .setUser(userBuilder);
-                                    int[] wh = DeviceUtils.getScreenSize(AppContextHolder.context);
+                                    int[] wh = DeviceUtils.getScreenSize(ContextHolder.context);
                                     // The controller's supplied value is used unless phone-state
                                     // access is allowed, in which case the device's own value
                                     // replaces it, even when that read is empty.
                                     String imei = config.mCustomController.getDevImei();
                                     if (config.mCustomController.isCanUsePhoneState()) {
-                                        imei = DeviceUtils.getImei(AppContextHolder.context);
+                                        imei = DeviceUtils.getImei(ContextHolder.context);
                                     }
                                     if (!TextUtils.isEmpty(imei)) {
                                         deviceProfile.setImei(imei);
@@ -291,7 +291,7 @@ public class AdRepository {
                                         // Android id and OAID below.
                                         deviceProfile.setImeiMd5(HashUtil.md5(imei).toLowerCase());
                                     }
-                                    String androidId = DeviceUtils.getAndroidId(AppContextHolder.context, config);
+                                    String androidId = DeviceUtils.getAndroidId(ContextHolder.context, config);
                                     if (!TextUtils.isEmpty(androidId)) {
                                         deviceProfile.setAndroidId(androidId);
                                         deviceProfile.setAndroidIdMd5(HashUtil.md5(androidId).toLowerCase());
@@ -312,7 +312,7 @@ public class AdRepository {
                                     // type is not an integer.
                                     int networkStatusCode = 0;
                                     try {
-                                        String networkStatus = NetworkUtils.getNetworkType(AppContextHolder.context);
+                                        String networkStatus = NetworkUtils.getNetworkType(ContextHolder.context);
                                         networkStatusCode = Integer.parseInt(networkStatus);
                                     } catch (Exception e) {
                                     }
@@ -335,7 +335,7 @@ public class AdRepository {
                                             .setDeviceProfile(deviceProfile.build())
                                             .setAdModel(1 == AdModelSettings.getMode(config) ?
                                                     AdModel.ADmodel_default : AdModel.ADModel_intelligence_advertisement_Off)
-                                            .setDeviceType(DeviceUtils.isTablet(AppContextHolder.context) ?
+                                            .setDeviceType(DeviceUtils.isTablet(ContextHolder.context) ?
                                                     DeviceType.DeviceType_pad : DeviceType.DeviceType_mobile);
 
                                     Pair locationPair = LocationCache.getInstance().getLocationWithTime();
@@ -349,7 +349,7 @@ public class AdRepository {
                                     // unfinished or failed app-list load simply omits the field.
                                     String[] appArray = InstalledAppList.getInstance().getPackageArray();
                                     if (appArray.length > 0) {
-                                        deviceInfo.setInstalledPackages(Arrays.asList(appArray));
+                                        deviceInfo.addAllInstalledPackages(Arrays.asList(appArray));
                                     }
                                     // 优先使用配置的域名
                                     String customHost = ConfigManager.getInstance().getHost("https://bid.example");
@@ -385,7 +385,7 @@ public class AdRepository {
                                             .setApp(appInfo)
                                             .setRequestId(request.requestId)
                                             .setDevice(deviceInfoData)
-                                            .setAdSpace(adItem);
+                                            .addAdItem(adItem);
                                     if (dataString.length() > 0) {
                                         builder.setExtInfo(dataString);
                                     }
@@ -458,7 +458,7 @@ public class AdRepository {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("Content-Encoding", "tap_cryptor");
                         headers.put("Content-Type", "application/x-protobuf");
-                        return apiClient.post("/bid/adn_sdk/api_v2", pathParams, headers, adRequest2);
+                        return apiClient.requestAdAsync("/bid/adn_sdk/api_v2", pathParams, headers, adRequest2);
                     }
                 });
     }

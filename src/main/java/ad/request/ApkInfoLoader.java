@@ -5,9 +5,9 @@ import app.api.ResultHolder;
 import com.tapsdk.tapad.ApiClientRegistry;
 import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 import com.tapsdk.tapad.model.entities.ApkInfoWrapper;
-import rx.Observable;
-import rxfunctions.Function;
-import types.ResponseType;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import network.ResponseType;
 
 public class ApkInfoLoader {
     /**
@@ -16,7 +16,7 @@ public class ApkInfoLoader {
     public Observable<ApkInfoDetails> fetchApkInfo(String packageName) {
         // Uses the "AdMaterial" client, passing the package name as the request argument.
         ApiClient apiClient = ApiClientRegistry.getInstance().getClient("AdMaterial");
-        return apiClient.get(new ResponseType<ResultHolder<ApkInfoWrapper>>() {
+        return apiClient.getAsync(new ResponseType<ResultHolder<ApkInfoWrapper>>() {
         }, packageName)
                 .map(new Function<ResultHolder<ApkInfoWrapper>, ApkInfoDetails>() {
                     @Override

@@ -18,10 +18,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import install.InstallRecorder;
-import reactive.OnSubscribe;
-import reactive.Stream;
-import reactive.StreamEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 import util.DeviceInfo;
 
 /**
@@ -47,7 +46,7 @@ public class InstalledAppList {
             if (ContextHolder.context != null) {
                 Context context = ContextHolder.context;
                 String pkg = context.getPackageName();
-                int ret = context.getPackageManager().checkPermission("QUERY_ALL_PACKAGES", pkg);
+                int ret = context.getPackageManager().checkPermission("android.permission.QUERY_ALL_PACKAGES", pkg);
                 if (ret == PackageManager.PERMISSION_GRANTED ||
                         Build.VERSION.SDK_INT <= 29) {
                     hasQueryPermission = true;
@@ -156,7 +155,7 @@ public class InstalledAppList {
      * that is already cached is appended again.
      */
     public void addPackage(String pkname) {
-        InstallRecorder.record(pkname);
+        RecentList.addRecent(pkname);
         if (packageNames == null) {
             packageNames = new CopyOnWriteArrayList<>();
         }
@@ -169,10 +168,10 @@ public class InstalledAppList {
      * Permission state is refreshed on every subscription. With queryAll false a shared empty list
      * is emitted and the cache is untouched.
      */
-    public Stream<List<String>> getInstalledPackagesAsync(final boolean queryAll) {
-        return Stream.create(new OnSubscribe<List<String>>() {
+    public Observable<List<String>> getInstalledPackagesAsync(final boolean queryAll) {
+        return Observable.create(new ObservableOnSubscribe<List<String>>() {
             @Override
-            public void subscribe(StreamEmitter<List<String>> emitter) throws TimeoutException {
+            public void subscribe(ObservableEmitter<List<String>> emitter) throws TimeoutException {
                 updatePermissionState(queryAll);
                 List<String> ret = queryAll ? loadInstalledPackages() : EMPTY_LIST;
                 emitter.onNext(ret);

@@ -11,16 +11,16 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
-import functions.Mapper;
-import functions.Receiver;
-import lifecycle.TaskHandle;
-import reactive.OnSubscribe;
-import reactive.Stream;
-import reactive.StreamEmitter;
-import reactive.StreamSource;
-import reactive.TaskScheduler;
-import schedulers.WorkerSchedulers;
-import storage.Preferences;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+import storage.KvStore;
 import util.OaidExtensionHelper;
 
 /**
@@ -29,11 +29,11 @@ import util.OaidExtensionHelper;
  */
 public class OaidProvider {
 
-    private final TaskScheduler scheduler = WorkerSchedulers.io();
+    private final Scheduler scheduler = Schedulers.io();
 
     private volatile String cachedOaid;
-    private volatile TaskHandle oaidTask = null;
-    private volatile TaskHandle initTask = null;
+    private volatile Disposable oaidTask = null;
+    private volatile Disposable initTask = null;
     private volatile int tryTimes = 0;
 
     private static volatile boolean forceRefresh;
@@ -41,10 +41,10 @@ public class OaidProvider {
     /**
      * Wraps resolveOaid; anything it throws reaches onError.
      */
-    private Stream<String> fetchOaidObservable(Preferences model) {
-        return Stream.create(new OnSubscribe<String>() {
+    private Observable<String> fetchOaidObservable(KvStore model) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(StreamEmitter<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     String result = resolveOaid(model);
                     emitter.onNext(result);
@@ -65,7 +65,7 @@ public class OaidProvider {
      * memory and preferences, and failures yield "". If logging the reflection error itself
      * throws, the helper is not tried.
      */
-    private String resolveOaid(Preferences model) {
+    private String resolveOaid(KvStore model) {
         String oaid = "";
         try {
             oaid = reflectOaid();
@@ -84,7 +84,7 @@ public class OaidProvider {
             if(!TextUtils.isEmpty(oaid)) {
                 cachedOaid = oaid;
                 if (model != null) {
-                    model.putString("sp_oaid", oaid);
+                    model.put("sp_oaid", oaid);
                 }
             }
         } catch (Exception | Error ex) {
@@ -128,20 +128,20 @@ public class OaidProvider {
             return cachedOaid;
         }
 
-        if (!Preferences.isInitialized()) {
-            Preferences.init(ContextHolder.context);
+        if (!KvStore.isInitialized()) {
+            KvStore.init(ContextHolder.context);
         }
 
-        final Preferences model;
+        final KvStore model;
         // The store name "OaidModel" and key "sp_oaid" are shared with resolveOaid and saveOaid.
-        model = Preferences.of("OaidModel");
+        model = KvStore.open("OaidModel");
 
         TapADLogger.d("Get oaid from sp begin");
         if (model != null) {
 
             TapADLogger.d("oaidSp not null");
 
-            String savedOaid = model.getString("sp_oaid", "");
+            String savedOaid = model.get("sp_oaid", "");
             if (savedOaid != null && savedOaid.length() > 0) {
 
                 cachedOaid = savedOaid;
@@ -168,7 +168,7 @@ public class OaidProvider {
         // 因为是调用一个第三方sdk来获取，缺乏精细的错误检测，
         // 获取oaid失败的时候重试5次，每次递增时间为1.5s
         if (tryTimes < 5) {
-            Stream<Boolean> signalOaid = Stream.just(true);
+            Observable<Boolean> signalOaid = Observable.just(true);
             // 不是第一次延迟，否则第一次读取oaid的时候没有延迟，直接启动
             if (tryTimes > 0) {
                 // Attempt 1 starts at once; attempts 2 to 5 wait 1000, 2500, 4000 and 5500 ms.
@@ -178,13 +178,13 @@ public class OaidProvider {
             }
 
             oaidTask = signalOaid
-                    .flatMap(new Mapper<Boolean, StreamSource<String>>() {
+                    .flatMap(new Function<Boolean, ObservableSource<String>>() {
                         @Override
-                        public StreamSource<String> apply(Boolean startOaid) {
+                        public ObservableSource<String> apply(Boolean startOaid) {
                             // Checked again when the task runs, since saveOaid or init may have
                             // filled the cache during the delay.
                             if (cachedOaid != null && cachedOaid.length() > 0) {
-                                return Stream.just(cachedOaid);
+                                return Observable.just(cachedOaid);
                             } else {
                                 return fetchOaidObservable(model);
                             }
@@ -192,7 +192,7 @@ public class OaidProvider {
                     })
                     .subscribeOn(scheduler)
                     .observeOn(MainScheduler.getMainScheduler())
-                    .subscribe(new Receiver<String>() {
+                    .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String oaid) {
                             if (cachedOaid != null && cachedOaid.length() != 0) {
@@ -201,7 +201,7 @@ public class OaidProvider {
                                 TapADLogger.d("====== OAID SDK Task end... ====== get empty result");
                             }
                         }
-                    }, new Receiver<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             TapADLogger.d("====== OAID SDK Task fail ====== " + throwable);
@@ -224,14 +224,14 @@ public class OaidProvider {
         }
         cachedOaid = oaid;
 
-        if (!Preferences.isInitialized()) {
-            Preferences.init(ContextHolder.context);
+        if (!KvStore.isInitialized()) {
+            KvStore.init(ContextHolder.context);
         }
 
-        Preferences model;
-        model = Preferences.of("OaidModel");
+        KvStore model;
+        model = KvStore.open("OaidModel");
         if (model != null) {
-            model.putString("sp_oaid", oaid);
+            model.put("sp_oaid", oaid);
         }
     }
 
@@ -246,16 +246,16 @@ public class OaidProvider {
             return;
         }
 
-        if (!Preferences.isInitialized()) {
-            Preferences.init(ContextHolder.context);
+        if (!KvStore.isInitialized()) {
+            KvStore.init(ContextHolder.context);
         }
 
-        final Preferences model;
-        model = Preferences.of("OaidModel");
+        final KvStore model;
+        model = KvStore.open("OaidModel");
 
-        initTask = Stream.create(new OnSubscribe<Boolean>() {
+        initTask = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(StreamEmitter<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 try {
                     OaidExtensionHelper.init(ContextHolder.context);
 
@@ -265,18 +265,18 @@ public class OaidProvider {
                     emitter.onError(t);
                 }
             }
-        }).flatMap(new Mapper<Boolean, StreamSource<String>>() {
+        }).flatMap(new Function<Boolean, ObservableSource<String>>() {
             @Override
-            public StreamSource<String> apply(Boolean startInit) {
+            public ObservableSource<String> apply(Boolean startInit) {
                 return fetchOaidObservable(model);
             }
         }).subscribeOn(scheduler)
-                .subscribe(new Receiver<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String oaid) {
 
                     }
-                }, new Receiver<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.api.ResultHolder;
-import types.ResponseType;
+import network.ResponseType;
 import util.DeviceIdProvider;
 
 import org.json.JSONArray;

@@ -8,16 +8,16 @@ import com.tapsdk.tapad.model.entities.RewardResult;
 
 import app.api.ApiClient;
 import app.api.ResultHolder;
-import functions.Mapper;
-import reactive.Stream;
-import types.ResponseType;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import network.ResponseType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RewardVerifier {
 
-    public Stream<RewardResult> verifyReward(AdRequest request, AdInfo adInfo, TapAdConfig config) {
+    public Observable<RewardResult> verifyReward(AdRequest request, AdInfo adInfo, TapAdConfig config) {
         ApiClient apiClient = ApiClientRegistry.getInstance().getClient("TapAdSDK");
 
         JSONObject body = new JSONObject();
@@ -36,7 +36,7 @@ public class RewardVerifier {
         // The returned stream maps the response holder to its value field.
         return apiClient.postJsonAsync(new ResponseType<ResultHolder<RewardResult>>() {
 
-        }, "/ad-config/reward_verify", body).map(new Mapper<ResultHolder<RewardResult>, RewardResult>() {
+        }, "/ad-config/reward_verify", body).map(new Function<ResultHolder<RewardResult>, RewardResult>() {
             @Override
             public RewardResult apply(ResultHolder<RewardResult> rewardVerifyResultHolder) {
                 return rewardVerifyResultHolder.value;

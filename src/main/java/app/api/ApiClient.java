@@ -10,7 +10,7 @@ import com.tapsdk.tapad.model.entities.TrackBackData;
 
 import config.ConfigManager;
 import error.ApiCodeException;
-import exception.ApiException;
+import app.errors.ApiException;
 
 import java.io.IOException;
 import java.util.Map;
@@ -19,20 +19,20 @@ import network.ResponseParser;
 import network.ResponseType;
 import network.UrlUtils;
 
-import okhttp.MediaType;
-import okhttp.OkHttpClient;
-import okhttp.Request;
-import okhttp.RequestBody;
-import okhttp.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reactivex.Observable;
-import reactivex.ObservableEmitter;
-import reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import remote.RemoteConfig;
+import config.RemoteConfig;
 
 /**
  * HTTP client bound to one base URL. Synchronous calls throw ApiException on failure, and the
@@ -219,7 +219,7 @@ public class ApiClient {
     public int postRaw(String path,
                        Map<String, String> params,
                        Map<String, String> headers,
-                       byte[] body) {
+                       byte[] body) throws IOException {
         String url = UrlUtils.buildUrl(baseUrl + path, params);
         Request.Builder reqBuilder = new Request.Builder().url(url);
         if (headers != null) {

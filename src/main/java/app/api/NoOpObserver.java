@@ -1,7 +1,7 @@
 package app.api;
 
-import reactivex.ObservableEmitter;
-import reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * 一个什么都不做的数据源。

@@ -3,7 +3,7 @@ package app.cache;
 import android.net.Uri;
 
 import com.tapsdk.tapad.internal.utils.TapADLogger;
-import com.tapsdk.tapad.k_2;
+import com.tapsdk.tapad.ContextHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ public class AdFileCache {
             throw new IOException("Exceeded max storage space");
         }
 
-        File cacheDir = k_2.a.getCacheDir();
+        File cacheDir = ContextHolder.context.getCacheDir();
 
         File root = new File(cacheDir, "/ad_root");
 
@@ -119,10 +119,10 @@ public class AdFileCache {
     public static String getFileUri(String ad_tag, String fileName) {
 
 
-        // With k_2.a null this returns an empty string before any path is built.
-        if (k_2.a == null) return "";
+        // With ContextHolder.context null this returns an empty string before any path is built.
+        if (ContextHolder.context == null) return "";
 
-        File cacheDir = k_2.a.getCacheDir();
+        File cacheDir = ContextHolder.context.getCacheDir();
 
         File root = new File(cacheDir, "/ad_root");
 

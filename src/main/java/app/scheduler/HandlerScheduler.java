@@ -3,13 +3,13 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Message;
 
-import disposables.Disposable;
-import disposables.Disposables;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 
 import java.util.concurrent.TimeUnit;
 
-import plugins.RxJavaPlugins;
-import reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Scheduler;
 
 /**
  * Runs tasks on the Handler's thread, and delays use the Handler's message timing.

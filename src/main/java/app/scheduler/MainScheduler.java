@@ -3,11 +3,11 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidplugins.RxAndroidPlugins;
+import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import java.util.concurrent.Callable;
 
-import reactivex.Scheduler;
+import io.reactivex.Scheduler;
 
 public final class MainScheduler {
 

@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.internal;
+
+public interface Callback<T> {
+    void onSuccess(T t);
+
+    void onFail(Exception e);
+}

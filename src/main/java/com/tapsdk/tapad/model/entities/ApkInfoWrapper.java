@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.model.entities;
+
+public class ApkInfoWrapper {
+    public ApkInfoDetails details;
+}

@@ -1,0 +1,6 @@
+package com.tapsdk.tapad.model.entities;
+
+public class FeatureFlag {
+    public String name;
+    public String value;
+}
