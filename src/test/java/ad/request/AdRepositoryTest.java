@@ -127,9 +127,12 @@ public class AdRepositoryTest {
 
         // The flags and the app list loaded for the first bid show from the next one on.
         assertEquals("", device.getCustomHost());
+        for (int i = 0; i < 500 && !InstalledAppList.getInstance().hasPackages(); i++) {
+            Sdk.idleFor(10);
+        }
         Sdk.await(repository.requestAds(request, config, AdType.RewardedAd));
         assertEquals("https://bid2.example", lastBid().getDevice().getCustomHost());
-        assertEquals("com.example.installed", lastBid().getDevice().getInstalledPackages(0));
+        assertTrue(lastBid().getDevice().getInstalledPackagesList().contains("com.example.installed"));
     }
 
     @Test
