@@ -131,8 +131,9 @@ public class AdRepositoryTest {
             Sdk.idleFor(10);
         }
         Sdk.await(repository.requestAds(request, config, AdType.RewardedAd));
-        assertEquals("https://bid2.example", lastBid().getDevice().getCustomHost());
-        assertTrue(lastBid().getDevice().getInstalledPackagesList().contains("com.example.installed"));
+        DeviceInfo next = lastBid().getDevice();
+        assertEquals("https://bid2.example", next.getCustomHost());
+        assertTrue(next.getInstalledPackagesList().contains("com.example.installed"));
     }
 
     @Test
@@ -232,7 +233,7 @@ public class AdRepositoryTest {
 
     private AdRequest2 lastBid() throws Exception {
         List<RecordedRequest> bids = server.received("/bid/");
-        return AdRequest2.parseFrom(bids.get(bids.size() - 1).getBody().readByteArray());
+        return AdRequest2.parseFrom(bids.get(bids.size() - 1).getBody().clone().readByteArray());
     }
 
     private static List<String> trackIds(List<AdInfo> ads) {
