@@ -10,6 +10,8 @@ import android.util.DisplayMetrics;
 import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.TapAdConfig;
 
+import java.util.regex.Pattern;
+
 /**
  * Device and app facts for the bid request; none of them is null.
  */
@@ -80,6 +82,6 @@ public class DeviceUtils {
         String dataDir = context.getApplicationInfo().dataDir;
         String pkg = context.getPackageName();
         return dataDir == null || !(dataDir.equals("/data/data/" + pkg)
-                || dataDir.matches("/data/user/\\d+/" + java.util.regex.Pattern.quote(pkg)));
+                || dataDir.matches("/data/user/\\d+/" + Pattern.quote(pkg)));
     }
 }

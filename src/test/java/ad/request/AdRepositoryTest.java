@@ -2,10 +2,10 @@ package ad.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.taptap.sdk.Profile;
@@ -14,6 +14,7 @@ import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdCustomController;
 import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.internal.AdType;
+import com.tapsdk.tapad.model.entities.AdEntity;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.AdRequest2;
 import com.tapsdk.tapad.model.entities.AdResponse;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import adserver.AdServerStub;
@@ -74,7 +76,7 @@ public class AdRepositoryTest {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.installed";
-        game.applicationInfo = new android.content.pm.ApplicationInfo();
+        game.applicationInfo = new ApplicationInfo();
         Shadows.shadowOf(app.getPackageManager()).installPackage(game);
         server.flags.put("custom_host", "{\"https://bid.example\":\"https://bid2.example\"}");
         UserIdStore.INSTANCE.setUserId("user-9");
@@ -122,8 +124,8 @@ public class AdRepositoryTest {
         SimpleCacheStore store = new SimpleCacheStore(app);
         AdResponse cached = AdResponse.parseFrom(CryptoUtils.decrypt(store.get("10017rewardmaterial"), "cache-key-16byte"));
         assertEquals(trackIds, trackIds(cached));
-        assertEquals(new java.util.HashSet<>(trackIds),
-                new java.util.HashSet<>(repository.listMapIds(request, config, AdType.RewardedAd)));
+        assertEquals(new HashSet<>(trackIds),
+                new HashSet<>(repository.listMapIds(request, config, AdType.RewardedAd)));
 
         // The flags and the app list loaded for the first bid show from the next one on.
         assertEquals("", device.getCustomHost());
@@ -159,7 +161,7 @@ public class AdRepositoryTest {
     public void cachedAdsAreReusedWhileUnexpiredAndConfirmed() throws Exception {
         List<AdInfo> ads = Sdk.await(repository.requestAds(request, config, AdType.RewardedAd)).values().get(0);
         List<AdInfo> again = Sdk.await(repository.loadAdsCacheFirst(request, config, AdType.RewardedAd)).values().get(0);
-        assertEquals(new java.util.HashSet<>(trackIds(ads)), new java.util.HashSet<>(trackIds(again)));
+        assertEquals(new HashSet<>(trackIds(ads)), new HashSet<>(trackIds(again)));
         assertEquals(1, server.received("/bid/").size());
         assertEquals(1, server.received("/ad-config/pre_load").size());
     }
@@ -217,7 +219,7 @@ public class AdRepositoryTest {
         assertFalse(sent.has("extra"));
 
         request.extra1 = "coins";
-        AdInfo unknown = new AdInfo(com.tapsdk.tapad.model.entities.AdEntity.newBuilder().setTrackId("forged").build(), null);
+        AdInfo unknown = new AdInfo(AdEntity.newBuilder().setTrackId("forged").build(), null);
         assertFalse(Sdk.await(verifier.verifyReward(request, unknown, config)).values().get(0).granted);
         assertEquals("coins", new JSONObject(server.received("/ad-config/reward_verify").get(1).getBody().readUtf8()).getString("extra"));
     }
