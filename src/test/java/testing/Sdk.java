@@ -12,6 +12,7 @@ import com.tapsdk.tapad.TapAdSdk;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import adserver.AdServerStub;
 import io.reactivex.Observable;
@@ -64,12 +65,17 @@ public final class Sdk {
 
     /** Subscribes, then runs the main looper until the stream ends or 20 s pass. */
     public static <T> TestObserver<T> await(Observable<T> observable) throws InterruptedException {
-        TestObserver<T> observer = observable.test();
+        final TestObserver<T> observer = observable.test();
+        idleUntil(() -> observer.completions() > 0 || observer.errorCount() > 0);
+        return observer;
+    }
+
+    /** Runs the main looper until done answers true or 20 s pass. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (observer.completions() == 0 && observer.errorCount() == 0 && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             idleFor(10);
         }
-        return observer;
     }
 
     public static void idleFor(long millis) throws InterruptedException {

@@ -72,10 +72,7 @@ public class AdConfigManagerTest {
         assertEquals("missing", remote.get("empty_value", String.class, "missing"));
         assertEquals("missing", remote.get("", String.class, "missing"));
         assertTrue(HostWhitelist.getInstance().contains("ads.example"));
-        long end = System.currentTimeMillis() + 5000;
-        while (server.received("/sdk-event/1001/").isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Sdk.idleUntil(() -> !server.received("/sdk-event/1001/").isEmpty());
         assertFalse(server.received("/sdk-event/1001/").isEmpty());
     }
 

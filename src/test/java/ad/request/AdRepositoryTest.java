@@ -129,9 +129,7 @@ public class AdRepositoryTest {
 
         // The flags and the app list loaded for the first bid show from the next one on.
         assertEquals("", device.getCustomHost());
-        for (int i = 0; i < 500 && !InstalledAppList.getInstance().hasPackages(); i++) {
-            Sdk.idleFor(10);
-        }
+        Sdk.idleUntil(() -> InstalledAppList.getInstance().hasPackages());
         Sdk.await(repository.requestAds(request, config, AdType.RewardedAd));
         DeviceInfo next = lastBid().getDevice();
         assertEquals("https://bid2.example", next.getCustomHost());

@@ -38,9 +38,7 @@ public class OaidProviderTest {
     }
 
     private void idleUntilAsked(java.util.concurrent.atomic.AtomicInteger calls, int times) throws Exception {
-        for (int i = 0; i < 500 && calls.get() < times; i++) {
-            Sdk.idleFor(10);
-        }
+        Sdk.idleUntil(() -> calls.get() >= times);
         Sdk.idleFor(10);
     }
 
