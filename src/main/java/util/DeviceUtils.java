@@ -49,7 +49,7 @@ public class DeviceUtils {
 
     /** The device's ANDROID_ID where the controller allows phone state, else "". */
     public static String getAndroidId(Context context, TapAdConfig config) {
-        if (!config.mCustomController.isCanUsePhoneState()) {
+        if (config.mCustomController == null || !config.mCustomController.isCanUsePhoneState()) {
             return "";
         }
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

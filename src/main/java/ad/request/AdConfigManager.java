@@ -109,7 +109,8 @@ public class AdConfigManager {
                     if (fetchLatch.await(2000, TimeUnit.MILLISECONDS)) {
                         return this.config;
                     }
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return this.config;
                 }
             }
@@ -140,13 +141,14 @@ public class AdConfigManager {
                             applyFeatureFlags(this.config.featureFlags.flags);
                         }
                         // Read after applyFeatureFlags so that a net_host_whitelist flag from this
-                        // response is the one applied. The value must be JSON array text.
-                        String host_whitelist = RemoteConfig.getInstance().get("net_host_whitelist", String.class, "");
+                        // response is the one applied. The value must be JSON array text; without
+                        // the flag the list is empty.
+                        String host_whitelist = RemoteConfig.getInstance().get("net_host_whitelist", String.class, "[]");
                         JSONArray array = new JSONArray(host_whitelist);
                         HostWhitelist.getInstance().update(array);
                         // 数据上报
-                        EventReporter.report(ReportTarget.forEvent(config, "error"),
-                                new EventReporter.Builder().mediaId(""+config.mMediaId).type(1).versionCode("31603037").versionName("3.16.3.37").event("error"));
+                        EventReporter.report(ReportTarget.forEvent(config, "success"),
+                                new EventReporter.Builder().mediaId(""+config.mMediaId).type(1).versionCode("31603037").versionName("3.16.3.37").event("success"));
                         TapADLogger.d("configuration fetched from network success");
                     }
                 }

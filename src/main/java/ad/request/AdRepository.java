@@ -280,8 +280,8 @@ public class AdRepository {
                                     // The controller's supplied value is used unless phone-state
                                     // access is allowed, in which case the device's own value
                                     // replaces it, even when that read is empty.
-                                    String imei = config.mCustomController.getDevImei();
-                                    if (config.mCustomController.isCanUsePhoneState()) {
+                                    String imei = config.mCustomController == null ? "" : config.mCustomController.getDevImei();
+                                    if (config.mCustomController != null && config.mCustomController.isCanUsePhoneState()) {
                                         imei = DeviceUtils.getImei(ContextHolder.context);
                                     }
                                     if (!TextUtils.isEmpty(imei)) {
@@ -299,7 +299,7 @@ public class AdRepository {
                                     String customOaid;
                                     // A controller-supplied OAID takes precedence. The provider is
                                     // asked only when the controller gives none.
-                                    if (!TextUtils.isEmpty(config.mCustomController.getDevOaid())) {
+                                    if (config.mCustomController != null && !TextUtils.isEmpty(config.mCustomController.getDevOaid())) {
                                         customOaid = config.mCustomController.getDevOaid();
                                     } else {
                                         customOaid = OaidProvider.getInstance().getOaid();

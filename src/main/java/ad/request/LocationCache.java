@@ -65,11 +65,11 @@ public class LocationCache {
                 public void onSuccess(Location loc) {
                     TapADLogger.d("getLocation onSuccess:" + loc);
                     location = new TapAdLocation(loc.getLatitude(), loc.getLongitude(), loc.getAccuracy());
-                    requesting = false;
                     // A request started at 1000 and answered at 1350 reports 350 ms. A failure
                     // keeps the previous fix and duration.
                     lastDurationMillis = System.currentTimeMillis() - requestStartTime;
                     requestStartTime = -1;
+                    requesting = false;
                 }
 
                 @Override

@@ -44,7 +44,7 @@ public final class SimpleCacheStore implements CacheStore {
     }
 
     @Override
-    public String get(String key) {
+    public synchronized String get(String key) {
         if (diskCache == null) return "";
         if (memoryCache.containsKey(key)) {
             return memoryCache.get(key);

@@ -41,6 +41,7 @@ public class AdConfigManagerTest {
     @Test
     public void startThenConfigurationGivesTheServersSplashTimeout() throws Exception {
         server.splashTimeoutMillis = 4500;
+        server.flags.remove("net_host_whitelist");
         AdConfiguration configuration = AdConfigManager.getInstance().queryAdConfigurationSync(config);
         assertEquals(4500, configuration.splashTimeoutDurationInMillis);
     }

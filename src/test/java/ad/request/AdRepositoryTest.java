@@ -137,6 +137,13 @@ public class AdRepositoryTest {
     }
 
     @Test
+    public void aConfigWithoutCustomControllerStillBids() throws Exception {
+        config.mCustomController = null;
+        assertEquals(2, Sdk.await(repository.requestAds(request, config, AdType.RewardedAd)).values().get(0).size());
+        assertEquals("", lastBid().getDevice().getDeviceProfile().getImei());
+    }
+
+    @Test
     public void removeMapIdDropsOneCachedTrackId() throws Exception {
         List<AdInfo> ads = Sdk.await(repository.requestAds(request, config, AdType.Banner)).values().get(0);
         repository.removeMapId(ads.get(0).trackId, request, config, AdType.Banner);
