@@ -27,7 +27,7 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
     /**
      * This is set when the stream subscribes, and stopTracking clears it before disposing.
      */
-    private reactive.StreamEmitter<Boolean> emitter;
+    private volatile reactive.StreamEmitter<Boolean> emitter;
     private lifecycle.DisposableHandle disposable = null;
     private ExposureState state;
 
@@ -40,8 +40,7 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
 
     private boolean attached = false;
     /**
-     * shown is updated only in onGlobalLayout after a move, so checks fail until such a layout has
-     * been seen.
+     * shown is updated in onGlobalLayout, so checks fail until a layout has been seen.
      */
     private boolean shown = false;
 
@@ -237,8 +236,11 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
     private boolean hasMoved() {
         View appView = viewRef.get();
         if (appView == null) return false;
-        float curX = appView.getX();
-        float curY = appView.getY();
+        // The position on screen, so that scrolling a parent moves it too.
+        int[] location = new int[2];
+        appView.getLocationOnScreen(location);
+        float curX = location[0];
+        float curY = location[1];
         // Moves under 30 pixels on both axes are ignored. The -5000 start values make nearly any
         // first position count as a move.
         if (Math.abs(curX - lastX) < 30 && Math.abs(curY - lastY) < 30) return false;
@@ -251,9 +253,11 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
      * 通过 emitter.onNext 触发可见性检查
      */
     private void scheduleCheck() {
-        // Emits are dropped while no stream is running.
-        if (emitter != null && !emitter.isDisposed()) {
-            emitter.onNext(true);
+        // Emits are dropped while no stream is running. The field is read once, as stopTracking
+        // may clear it meanwhile.
+        reactive.StreamEmitter<Boolean> current = emitter;
+        if (current != null && !current.isDisposed()) {
+            current.onNext(true);
         }
     }
 
@@ -271,17 +275,20 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
         appView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         appView.getViewTreeObserver().addOnScrollChangedListener(this);
 
-        // Checks run on a background thread with a 400 ms throttle, so bursts of layout and scroll
-        // events collapse.
+        // Checks are throttled to 400 ms, so bursts of layout and scroll events collapse, and run on
+        // the main thread, which owns the view hierarchy. The first check runs once the stream has
+        // subscribed, so a layout seen before that is not lost.
         disposable = reactive.EventStream.create(new reactive.StreamSource<Boolean>() {
                     @Override
                     public void subscribe(reactive.StreamEmitter<Boolean> emitter) {
                         ExposureViewTracker.this.emitter = emitter;
+                        emitter.onNext(true);
                     }
                 })
                 .observeOn(threading.ThreadPools.background())
                 .subscribeOn(threading.ThreadPools.background())
                 .throttle(400, TimeUnit.MILLISECONDS)
+                .observeOn(app.scheduler.MainScheduler.getMainScheduler())
                 .subscribe(consumer -> {
 
                     // 可见区
@@ -299,6 +306,8 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
                     validExposure = reportIfValid(globalVisibleRect);
 
                 }, thr -> {
+                    // A failed check ends the stream; the next bind or attach starts it again.
+                    stopTracking();
                 });
     }
 
@@ -377,17 +386,23 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
             disposable.dispose();
             disposable = null;
         }
+        // After re-attach, the position counts as new, and the display, image and video times must
+        // be met again.
+        lastX = -5000;
+        lastY = -5000;
         if (state != null) {
-            // After re-attach, the display, image and video times must be met again.
             state.resetTimers();
         }
     }
 
     @Override
     public void onGlobalLayout() {
-        // shown is refreshed only after a move of 30 pixels or more.
-        if (!hasMoved()) return;
-        shown = viewRef.get().isShown();
+        // A check runs after a move of 30 pixels or more, or when the view is shown or hidden.
+        View appView = viewRef.get();
+        if (appView == null) return;
+        boolean nowShown = appView.isShown();
+        if (!hasMoved() && nowShown == shown) return;
+        shown = nowShown;
         scheduleCheck();
     }
 
