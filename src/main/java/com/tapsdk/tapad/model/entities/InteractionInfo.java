@@ -415,7 +415,9 @@ public class InteractionInfo implements Parcelable {
         // The flags parameter is passed through to the nested Parcelable.
         parcel.writeParcelable(this.wxMiniProgramInfo, i);
         parcel.writeString(this.extra);
-        // This is written last because the Parcel constructor reads it last, after extra.
+        // extraObject may hold a remote override that extra lacks, so it is written too.
+        parcel.writeString(this.extraObject == null ? null : this.extraObject.toString());
+        // This is written last because the Parcel constructor reads it last, after extraObject.
         parcel.writeInt(this.floatingLayerStyleStartDownload);
     }
 
@@ -431,10 +433,10 @@ public class InteractionInfo implements Parcelable {
         this.wxMiniProgramInfo = (WxMiniProgramInfo) parcel.readParcelable(WxMiniProgramInfo.class.getClassLoader());
         this.extra = parcel.readString();
         try {
-            // On invalid JSON, extraObject stays null and the extract methods fall back to their
-            // defaults.
-            this.extraObject = new JSONObject(this.extra);
-        } catch (JSONException unused) {
+            // On null or invalid JSON, extraObject stays null and the extract methods fall back to
+            // their defaults.
+            this.extraObject = new JSONObject(parcel.readString());
+        } catch (JSONException | NullPointerException unused) {
         }
         this.floatingLayerStyleStartDownload = parcel.readInt();
     }
