@@ -25,8 +25,8 @@ public class InteractionInfo implements Parcelable {
         }
 
         @Override
-        public InteractionInfo[] newArray(int i) {
-            return new InteractionInfo[i];
+        public InteractionInfo[] newArray(int size) {
+            return new InteractionInfo[size];
         }
     };
     private static final String TAG = "InteractionInfo";
@@ -60,19 +60,18 @@ public class InteractionInfo implements Parcelable {
         // A remote value other than -1 decides alone: 1 enables and anything else disables. The
         // ad's own extra is used only when the remote value is unset. The same rule holds in every
         // extract...Enable method.
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_btn_close_transfer_activate", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_btn_close_transfer_activate", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_btn_close_transfer_activate", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
             // getInt throws when the key is missing or not numeric. The catch turns that into
             // false.
-            if (jSONObject != null && jSONObject.getInt("btn_close_transfer_activate") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.getInt("btn_close_transfer_activate") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
@@ -80,9 +79,8 @@ public class InteractionInfo implements Parcelable {
 
     public boolean extractHotZoneInVideo() {
         try {
-            JSONObject jSONObject = this.extraObject;
             // optInt returns 0 for a value that is not numeric, so only 1 counts as enabled.
-            if (jSONObject != null && jSONObject.has("interstitial_video_hot_zone") && this.extraObject.optInt("interstitial_video_hot_zone", 0) == 1) {
+            if (this.extraObject != null && this.extraObject.has("interstitial_video_hot_zone") && this.extraObject.optInt("interstitial_video_hot_zone", 0) == 1) {
                 return true;
             }
             return false;
@@ -97,8 +95,7 @@ public class InteractionInfo implements Parcelable {
      */
     public float extractShakeAngle() {
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_angle")) {
+            if (this.extraObject != null && this.extraObject.has("shake_angle")) {
                 return this.extraObject.getInt("shake_angle");
             }
         } catch (Throwable unused) {
@@ -107,22 +104,21 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractShakeV2Enable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("shake_v2_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            if (RemoteConfig.getInstance().getValue("shake_v2_enable", Integer.class, -1).intValue() == 1) {
-                z = true;
+        int remoteValue = RemoteConfig.getInstance().getValue("shake_v2_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            if (remoteValue == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
             // The has() check keeps a missing key from throwing. A non-numeric value still throws
             // and yields false.
-            if (jSONObject != null && jSONObject.has("shake_v2_enable") && this.extraObject.getInt("shake_v2_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.has("shake_v2_enable") && this.extraObject.getInt("shake_v2_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
@@ -134,8 +130,7 @@ public class InteractionInfo implements Parcelable {
      */
     public String extractWaitInteractionContent() {
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("content")) {
+            if (this.extraObject != null && this.extraObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("content")) {
                 return this.extraObject.getJSONObject("auto_interaction_info").getString("content");
             }
         } catch (Throwable unused) {
@@ -145,8 +140,7 @@ public class InteractionInfo implements Parcelable {
 
     public String extractWaitInteractionDescription() {
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("description")) {
+            if (this.extraObject != null && this.extraObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("description")) {
                 return this.extraObject.getJSONObject("auto_interaction_info").getString("description");
             }
         } catch (Throwable unused) {
@@ -155,17 +149,16 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractWaitInteractionEnable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_wait_interaction_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_wait_interaction_enable", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_wait_interaction_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.getInt("wait_interaction_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.getInt("wait_interaction_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
@@ -173,8 +166,7 @@ public class InteractionInfo implements Parcelable {
 
     public String extractWaitInteractionIconUrl() {
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("icon_image")) {
+            if (this.extraObject != null && this.extraObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("icon_image")) {
                 return this.extraObject.getJSONObject("auto_interaction_info").getString("icon_image");
             }
         } catch (Throwable unused) {
@@ -187,12 +179,11 @@ public class InteractionInfo implements Parcelable {
      * uses wait_time from auto_interaction_info, or 0 if that can't be read.
      */
     public int extractWaitInteractionTime() {
-        if (((Integer) RemoteConfig.getInstance().getValue("exp_auto_interaction_wait_time", Integer.class, -1)).intValue() != -1) {
-            return RemoteConfig.getInstance().getValue("exp_auto_interaction_wait_time", Integer.class, -1).intValue();
+        if (RemoteConfig.getInstance().getValue("exp_auto_interaction_wait_time", Integer.class, -1) != -1) {
+            return RemoteConfig.getInstance().getValue("exp_auto_interaction_wait_time", Integer.class, -1);
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("wait_time")) {
+            if (this.extraObject != null && this.extraObject.has("auto_interaction_info") && this.extraObject.getJSONObject("auto_interaction_info").has("wait_time")) {
                 return this.extraObject.getJSONObject("auto_interaction_info").getInt("wait_time");
             }
         } catch (Throwable unused) {
@@ -205,12 +196,11 @@ public class InteractionInfo implements Parcelable {
      * finally the default 120.
      */
     public int extractXShakeDegree() {
-        if (((Integer) RemoteConfig.getInstance().getValue("exp_shake_x_degree", Integer.class, -1)).intValue() != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_x_degree", Integer.class, -1).intValue();
+        if (RemoteConfig.getInstance().getValue("exp_shake_x_degree", Integer.class, -1) != -1) {
+            return RemoteConfig.getInstance().getValue("exp_shake_x_degree", Integer.class, -1);
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_degree")) {
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_degree")) {
                 return this.extraObject.getJSONObject("shake_params").getInt("x_degree");
             }
         } catch (Throwable unused) {
@@ -219,19 +209,18 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractXShakeDegreeEnable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_shake_x_degree_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_x_degree_enable", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_shake_x_degree_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
             // Both has() checks are needed because getJSONObject and getInt throw on a missing
             // key. Any throw makes this false.
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_degree_enable") && this.extraObject.getJSONObject("shake_params").getInt("x_degree_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_degree_enable") && this.extraObject.getJSONObject("shake_params").getInt("x_degree_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
@@ -242,12 +231,11 @@ public class InteractionInfo implements Parcelable {
      * is returned as 45.0f.
      */
     public float extractXShakeSpeed() {
-        if (((Integer) RemoteConfig.getInstance().getValue("exp_shake_x_speed", Integer.class, -1)).intValue() != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_x_speed", Integer.class, -1).intValue();
+        if (RemoteConfig.getInstance().getValue("exp_shake_x_speed", Integer.class, -1) != -1) {
+            return RemoteConfig.getInstance().getValue("exp_shake_x_speed", Integer.class, -1);
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_speed")) {
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_speed")) {
                 return this.extraObject.getJSONObject("shake_params").getInt("x_speed");
             }
         } catch (Throwable unused) {
@@ -256,29 +244,27 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractXShakeSpeedEnable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_shake_x_speed_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_x_speed_enable", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_shake_x_speed_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_speed_enable") && this.extraObject.getJSONObject("shake_params").getInt("x_speed_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("x_speed_enable") && this.extraObject.getJSONObject("shake_params").getInt("x_speed_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
     }
 
     public int extractYShakeDegree() {
-        if (((Integer) RemoteConfig.getInstance().getValue("exp_shake_y_degree", Integer.class, -1)).intValue() != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_y_degree", Integer.class, -1).intValue();
+        if (RemoteConfig.getInstance().getValue("exp_shake_y_degree", Integer.class, -1) != -1) {
+            return RemoteConfig.getInstance().getValue("exp_shake_y_degree", Integer.class, -1);
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_degree")) {
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_degree")) {
                 return this.extraObject.getJSONObject("shake_params").getInt("y_degree");
             }
         } catch (Throwable unused) {
@@ -287,29 +273,27 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractYShakeDegreeEnable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_shake_y_degree_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_y_degree_enable", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_shake_y_degree_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_degree_enable") && this.extraObject.getJSONObject("shake_params").getInt("y_degree_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_degree_enable") && this.extraObject.getJSONObject("shake_params").getInt("y_degree_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
     }
 
     public float extractYShakeSpeed() {
-        if (((Integer) RemoteConfig.getInstance().getValue("exp_shake_y_speed", Integer.class, -1)).intValue() != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_y_speed", Integer.class, -1).intValue();
+        if (RemoteConfig.getInstance().getValue("exp_shake_y_speed", Integer.class, -1) != -1) {
+            return RemoteConfig.getInstance().getValue("exp_shake_y_speed", Integer.class, -1);
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_speed")) {
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_speed")) {
                 return this.extraObject.getJSONObject("shake_params").getInt("y_speed");
             }
         } catch (Throwable unused) {
@@ -318,29 +302,27 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractYShakeSpeedEnable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_shake_y_speed_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_y_speed_enable", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_shake_y_speed_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_speed_enable") && this.extraObject.getJSONObject("shake_params").getInt("y_speed_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("y_speed_enable") && this.extraObject.getJSONObject("shake_params").getInt("y_speed_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
     }
 
     public int extractZShakeDegree() {
-        if (((Integer) RemoteConfig.getInstance().getValue("exp_shake_z_degree", Integer.class, -1)).intValue() != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_z_degree", Integer.class, -1).intValue();
+        if (RemoteConfig.getInstance().getValue("exp_shake_z_degree", Integer.class, -1) != -1) {
+            return RemoteConfig.getInstance().getValue("exp_shake_z_degree", Integer.class, -1);
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_degree")) {
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_degree")) {
                 return this.extraObject.getJSONObject("shake_params").getInt("z_degree");
             }
         } catch (Throwable unused) {
@@ -349,29 +331,27 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractZShakeDegreeEnable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_shake_z_degree_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_z_degree_enable", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_shake_z_degree_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_degree_enable") && this.extraObject.getJSONObject("shake_params").getInt("z_degree_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_degree_enable") && this.extraObject.getJSONObject("shake_params").getInt("z_degree_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
     }
 
     public float extractZShakeSpeed() {
-        if (((Integer) RemoteConfig.getInstance().getValue("exp_shake_z_speed", Integer.class, -1)).intValue() != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_z_speed", Integer.class, -1).intValue();
+        if (RemoteConfig.getInstance().getValue("exp_shake_z_speed", Integer.class, -1) != -1) {
+            return RemoteConfig.getInstance().getValue("exp_shake_z_speed", Integer.class, -1);
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_speed")) {
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_speed")) {
                 return this.extraObject.getJSONObject("shake_params").getInt("z_speed");
             }
         } catch (Throwable unused) {
@@ -380,17 +360,16 @@ public class InteractionInfo implements Parcelable {
     }
 
     public boolean extractZShakeSpeedEnable() {
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("exp_shake_z_speed_enable", Integer.class, -1)).intValue();
-        boolean z = false;
-        if (intValue != -1) {
-            return RemoteConfig.getInstance().getValue("exp_shake_z_speed_enable", Integer.class, -1).intValue() == 1;
+        int remoteValue = RemoteConfig.getInstance().getValue("exp_shake_z_speed_enable", Integer.class, -1);
+        boolean enabled = false;
+        if (remoteValue != -1) {
+            return remoteValue == 1;
         }
         try {
-            JSONObject jSONObject = this.extraObject;
-            if (jSONObject != null && jSONObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_speed_enable") && this.extraObject.getJSONObject("shake_params").getInt("z_speed_enable") == 1) {
-                z = true;
+            if (this.extraObject != null && this.extraObject.has("shake_params") && this.extraObject.getJSONObject("shake_params").has("z_speed_enable") && this.extraObject.getJSONObject("shake_params").getInt("z_speed_enable") == 1) {
+                enabled = true;
             }
-            return z;
+            return enabled;
         } catch (Throwable unused) {
             return false;
         }
@@ -401,11 +380,11 @@ public class InteractionInfo implements Parcelable {
      * non-empty.
      */
     public boolean isValidWxOpenSdk() {
-        return (TextUtils.isEmpty(this.wxMiniProgramInfo.appId) || TextUtils.isEmpty(this.wxMiniProgramInfo.originalId)) ? false : true;
+        return !TextUtils.isEmpty(this.wxMiniProgramInfo.appId) && !TextUtils.isEmpty(this.wxMiniProgramInfo.originalId);
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.interactionType);
         parcel.writeString(this.deepLinkUrl);
         parcel.writeString(this.landingUrl);
@@ -413,7 +392,7 @@ public class InteractionInfo implements Parcelable {
         parcel.writeInt(this.triggerStyle);
         parcel.writeInt(this.landingType);
         // The flags parameter is passed through to the nested Parcelable.
-        parcel.writeParcelable(this.wxMiniProgramInfo, i);
+        parcel.writeParcelable(this.wxMiniProgramInfo, flags);
         parcel.writeString(this.extra);
         // extraObject may hold a remote override that extra lacks, so it is written too.
         parcel.writeString(this.extraObject == null ? null : this.extraObject.toString());
@@ -430,7 +409,7 @@ public class InteractionInfo implements Parcelable {
         this.floatingLayerStyle = parcel.readInt();
         this.triggerStyle = parcel.readInt();
         this.landingType = parcel.readInt();
-        this.wxMiniProgramInfo = (WxMiniProgramInfo) parcel.readParcelable(WxMiniProgramInfo.class.getClassLoader());
+        this.wxMiniProgramInfo = parcel.readParcelable(WxMiniProgramInfo.class.getClassLoader());
         this.extra = parcel.readString();
         try {
             // On null or invalid JSON, extraObject stays null and the extract methods fall back to
@@ -453,14 +432,14 @@ public class InteractionInfo implements Parcelable {
         this.extra = "";
         // interaction_type and landing_type are read up front. They choose among the branches at
         // the end, and each branch must assign every remaining final field.
-        int intValue = ((Integer) RemoteConfig.getInstance().getValue("interaction_type", Integer.class, -1)).intValue();
-        int intValue2 = ((Integer) RemoteConfig.getInstance().getValue("landing_type", Integer.class, -1)).intValue();
+        int remoteInteractionType = RemoteConfig.getInstance().getValue("interaction_type", Integer.class, -1);
+        int remoteLandingType = RemoteConfig.getInstance().getValue("landing_type", Integer.class, -1);
         this.deepLinkUrl = adInfo2.getDeepLinkUrl();
-        int intValue3 = ((Integer) RemoteConfig.getInstance().getValue("trigger_style", Integer.class, -1)).intValue();
+        int remoteTriggerStyle = RemoteConfig.getInstance().getValue("trigger_style", Integer.class, -1);
         // A remote trigger_style of -1 keeps the ad's value. Any other value, even 0, replaces it.
-        this.triggerStyle = intValue3 == -1 ? adInfo2.getTriggerStyle() : intValue3;
-        int intValue4 = ((Integer) RemoteConfig.getInstance().getValue("float_layer_style", Integer.class, -1)).intValue();
-        this.floatingLayerStyle = intValue4 == -1 ? adInfo2.getFloatingLayerStyle() : intValue4;
+        this.triggerStyle = remoteTriggerStyle == -1 ? adInfo2.getTriggerStyle() : remoteTriggerStyle;
+        int remoteFloatLayerStyle = RemoteConfig.getInstance().getValue("float_layer_style", Integer.class, -1);
+        this.floatingLayerStyle = remoteFloatLayerStyle == -1 ? adInfo2.getFloatingLayerStyle() : remoteFloatLayerStyle;
         this.extra = adInfo2.getExtra();
         try {
             this.extraObject = new JSONObject(adInfo2.getExtra());
@@ -470,41 +449,40 @@ public class InteractionInfo implements Parcelable {
             Log.i(TAG, th.getMessage());
         }
         try {
-            JSONObject jSONObject = new JSONObject();
-            int intValue5 = ((Integer) RemoteConfig.getInstance().getValue("shake_angle", Integer.class, -1)).intValue();
+            JSONObject shakeOverride = new JSONObject();
+            int remoteShakeAngle = RemoteConfig.getInstance().getValue("shake_angle", Integer.class, -1);
             // Only a positive remote angle applies. It replaces the value in extraObject only when
             // that key is already present, so an ad whose extra lacks shake_angle keeps the 120
             // default.
-            if (intValue5 > 0) {
-                jSONObject.put("shake_angle", intValue5);
-                JSONObject jSONObject2 = this.extraObject;
-                if (jSONObject2 != null && jSONObject2.has("shake_angle")) {
+            if (remoteShakeAngle > 0) {
+                shakeOverride.put("shake_angle", remoteShakeAngle);
+                if (this.extraObject != null && this.extraObject.has("shake_angle")) {
                     this.extraObject.remove("shake_angle");
-                    this.extraObject.put("shake_angle", intValue5);
+                    this.extraObject.put("shake_angle", remoteShakeAngle);
                 }
             }
             // Once extra fails to parse, extraObject becomes this object. It holds only
             // shake_angle, or is empty when the remote angle is not positive.
             if (this.extraObject == null) {
-                this.extraObject = jSONObject;
+                this.extraObject = shakeOverride;
             }
-        } catch (Throwable th2) {
-            Log.i(TAG, th2.getMessage());
+        } catch (Throwable th) {
+            Log.i(TAG, th.getMessage());
         }
         // Remote interaction_type -1 keeps everything from the ad. A value of 4 forces fixed
         // landing and mini program data. A value of 3 applies landing_type in the branches below.
         // Any other value overrides only the type.
-        if (intValue == -1) {
+        if (remoteInteractionType == -1) {
             this.landingUrl = adInfo2.getLandingUrl();
             this.landingType = adInfo2.getLandingType();
             this.interactionType = adInfo2.getInteractionType();
             this.wxMiniProgramInfo = new WxMiniProgramInfo(adInfo2.getMiniProgram());
-        } else if (intValue != 3) {
-            if (intValue == 4) {
+        } else if (remoteInteractionType != 3) {
+            if (remoteInteractionType == 4) {
                 this.interactionType = 4;
                 // Under type 4, landing_type 1 keeps the ad's URL. Every other value, including
                 // -1, gives landing type 2 and a fixed URL.
-                if (intValue2 == 1) {
+                if (remoteLandingType == 1) {
                     this.landingType = 1;
                     this.landingUrl = adInfo2.getLandingUrl();
                 } else {
@@ -514,21 +492,21 @@ public class InteractionInfo implements Parcelable {
                 // The mini program info here is fixed and does not depend on the ad.
                 this.wxMiniProgramInfo = new WxMiniProgramInfo("YOUR_MINI_PROGRAM_ID", "", "YOUR_WX_APP_ID", "com.example.launcher");
             } else {
-                this.interactionType = intValue;
+                this.interactionType = remoteInteractionType;
                 this.landingUrl = adInfo2.getLandingUrl();
                 this.landingType = adInfo2.getLandingType();
                 this.wxMiniProgramInfo = new WxMiniProgramInfo(adInfo2.getMiniProgram());
             }
-        } else if (intValue2 != -1) {
+        } else if (remoteLandingType != -1) {
             // Under type 3, landing_type 1 keeps the ad's URL, and 2 and 3 use fixed URLs. Any
             // other value becomes landing type 0 with the ad's URL.
-            if (intValue2 == 1) {
+            if (remoteLandingType == 1) {
                 this.landingType = 1;
                 this.landingUrl = adInfo2.getLandingUrl();
-            } else if (intValue2 == 3) {
+            } else if (remoteLandingType == 3) {
                 this.landingType = 3;
                 this.landingUrl = "https://ad-server.example/dev-engine-g3/bid/download";
-            } else if (intValue2 == 2) {
+            } else if (remoteLandingType == 2) {
                 this.landingType = 2;
                 this.landingUrl = "https://ad-server.example/dev-engine-g3/bid/wx302";
             } else {
