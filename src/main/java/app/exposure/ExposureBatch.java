@@ -3,6 +3,8 @@ package app.exposure;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.tapsdk.tapad.model.entities.c_2;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,12 +16,12 @@ import util.UrlUtils;
  */
 public class ExposureBatch implements Parcelable {
     final List<String> urls = new ArrayList<>();
-    final List<com.tapsdk.tapad.model.entities.c_2> events = new ArrayList<>();
+    final List<c_2> events = new ArrayList<>();
 
     /**
      * Both lists are copied, so later changes to the caller's lists do not reach the batch.
      */
-    public ExposureBatch(List<String> urls, List<com.tapsdk.tapad.model.entities.c_2> events) {
+    public ExposureBatch(List<String> urls, List<c_2> events) {
         this.urls.addAll(urls);
         this.events.addAll(events);
     }
@@ -29,7 +31,7 @@ public class ExposureBatch implements Parcelable {
      */
     protected ExposureBatch(Parcel in) {
         in.readStringList(urls);
-        in.readTypedList(events, com.tapsdk.tapad.model.entities.c_2.CREATOR);
+        in.readTypedList(events, c_2.CREATOR);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.tapsdk.tapad.model.entities.c_2;
 import com.tapsdk.tapad.model.entities.f0_2;
 import com.tapsdk.tapad.model.entities.h0_2;
 import com.tapsdk.tapad.model.entities.x_2;
@@ -39,7 +40,7 @@ public class ExposureState implements Parcelable {
     /**
      * These events are sent with every counted URL report.
      */
-    final List<com.tapsdk.tapad.model.entities.c_2> eventList = new ArrayList<>();
+    final List<c_2> eventList = new ArrayList<>();
     /**
      * URLs on these hosts get unlimited counts and get is_click_supplement=1 in the click
      * supplement.
@@ -98,7 +99,7 @@ public class ExposureState implements Parcelable {
                          List<String> trackUrls,
                          f0_2 adInfo,
                          List<String> clickHosts,
-                         List<com.tapsdk.tapad.model.entities.c_2> events,
+                         List<c_2> events,
                          boolean reportToMonitorUrlCallback) {
         // The default is 1 (enabled). The flag is not parceled, so a restored object reads the
         // current remote value again.
@@ -360,7 +361,7 @@ public class ExposureState implements Parcelable {
         this.adDisplayMillis = in.readInt();
         this.videoPlayMillis = in.readInt();
 
-        in.readTypedList(this.eventList, com.tapsdk.tapad.model.entities.c_2.CREATOR);
+        in.readTypedList(this.eventList, c_2.CREATOR);
         in.readStringList(this.trackUrls);
         this.reportable = in.readByte() != 0;
         in.readStringList(this.clickHosts);

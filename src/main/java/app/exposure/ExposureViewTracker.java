@@ -13,6 +13,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import app.scheduler.MainScheduler;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import util.ScreenUtils;
 
 /**
@@ -27,8 +33,8 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
     /**
      * This is set when the stream subscribes, and stopTracking clears it before disposing.
      */
-    private volatile reactive.StreamEmitter<Boolean> emitter;
-    private lifecycle.DisposableHandle disposable = null;
+    private volatile ObservableEmitter<Boolean> emitter;
+    private Disposable disposable = null;
     private ExposureState state;
 
     /**
@@ -162,8 +168,8 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
         //广告区域占比
         if (state.adAreaCheck) {
             // This is the percentage of the view's full size. A zero size counts as 100.
-            int adAreaCheck = appView.getWidth() * appView.getHeight();
-            int visibleAreaPercentage = adAreaCheck == 0 ? 100 : visibleArea * 100 / adAreaCheck;
+            int adArea = appView.getWidth() * appView.getHeight();
+            int visibleAreaPercentage = adArea == 0 ? 100 : visibleArea * 100 / adArea;
             if (visibleAreaPercentage < state.adAreaMinPercent) {
                 reportExtraParams.put("ad_area_percent", String.valueOf(visibleAreaPercentage));
                 state.report(reportExtraParams);
@@ -204,11 +210,11 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
             // remainder.
             if (adDisplayMs < state.adDisplayMillis) {
                 // 设置延迟检查
-                reactive.EventStream.just("ad display time")
+                Observable.just("ad display time")
                         .delay(state.adDisplayMillis, TimeUnit.MILLISECONDS)
-                        .subscribeOn(threading.ThreadPools.background())
-                        .observeOn(threading.ThreadPools.background())
-                        .subscribe(consumer -> scheduleCheck(), thr -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
+                        .subscribe(value -> scheduleCheck(), thr -> {
                         });
 
                 // 广告可见时长
@@ -255,7 +261,7 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
     private void scheduleCheck() {
         // Emits are dropped while no stream is running. The field is read once, as stopTracking
         // may clear it meanwhile.
-        reactive.StreamEmitter<Boolean> current = emitter;
+        ObservableEmitter<Boolean> current = emitter;
         if (current != null && !current.isDisposed()) {
             current.onNext(true);
         }
@@ -278,18 +284,18 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
         // Checks are throttled to 400 ms, so bursts of layout and scroll events collapse, and run on
         // the main thread, which owns the view hierarchy. The first check runs once the stream has
         // subscribed, so a layout seen before that is not lost.
-        disposable = reactive.EventStream.create(new reactive.StreamSource<Boolean>() {
+        disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void subscribe(reactive.StreamEmitter<Boolean> emitter) {
+                    public void subscribe(ObservableEmitter<Boolean> emitter) {
                         ExposureViewTracker.this.emitter = emitter;
                         emitter.onNext(true);
                     }
                 })
-                .observeOn(threading.ThreadPools.background())
-                .subscribeOn(threading.ThreadPools.background())
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .throttle(400, TimeUnit.MILLISECONDS)
-                .observeOn(app.scheduler.MainScheduler.getMainScheduler())
-                .subscribe(consumer -> {
+                .observeOn(MainScheduler.getMainScheduler())
+                .subscribe(value -> {
 
                     // 可见区
                     Rect globalVisibleRect = new Rect();
@@ -323,10 +329,10 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
             scheduleCheck();
         }
         // A recheck runs once the required play time has passed.
-        reactive.EventStream.just("video play time").delay(state.videoPlayMillis, TimeUnit.MILLISECONDS)
-                .subscribeOn(threading.ThreadPools.background())
-                .observeOn(threading.ThreadPools.background())
-                .subscribe(consumer -> {
+        Observable.just("video play time").delay(state.videoPlayMillis, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(value -> {
                     scheduleCheck();
                 }, thr -> {
                 });
@@ -350,10 +356,10 @@ public class ExposureViewTracker implements ViewTreeObserver.OnGlobalLayoutListe
             // 0 的情况下立即检查曝光是否满足
             scheduleCheck();
         }
-        reactive.EventStream.just("image show time").delay(state.imageDisplayMillis, TimeUnit.MILLISECONDS)
-                .subscribeOn(threading.ThreadPools.background())
-                .observeOn(threading.ThreadPools.background())
-                .subscribe(consumer -> {
+        Observable.just("image show time").delay(state.imageDisplayMillis, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(value -> {
                     scheduleCheck();
                 }, thr -> {
                 });
