@@ -82,7 +82,7 @@ public class AdRepository {
      * only, whatever config later requests carry.
      */
     private static volatile boolean controllerApplied = false;
-    private final PreloadAdFetcher exposureReporter = new PreloadAdFetcher();
+    private final PreloadAdFetcher preloadAdFetcher = new PreloadAdFetcher();
     private final CacheStore cacheStore;
 
     /**
@@ -137,7 +137,7 @@ public class AdRepository {
         }
         // The exposure check runs only after every ad has passed the expiry test, so its request
         // never carries expired track ids.
-        AdExpoResult expoResult = exposureReporter.fetchPreloadAd(config, trackIds);
+        AdExpoResult expoResult = preloadAdFetcher.fetchPreloadAd(config, trackIds);
         Set<String> exposedIds = new HashSet<>();
 
         if (expoResult != null && expoResult.expoInfoList.size() > 0) {
@@ -276,7 +276,7 @@ public class AdRepository {
                                     }
                                     DeviceProfile.Builder deviceProfile = DeviceProfile.newBuilder()
                                             .setUser(userBuilder);
-                                    int[] wh = DeviceUtils.getScreenSize(ContextHolder.context);
+                                    int[] screenSize = DeviceUtils.getScreenSize(ContextHolder.context);
                                     // The controller's supplied value is used unless phone-state
                                     // access is allowed, in which case the device's own value
                                     // replaces it, even when that read is empty.
@@ -312,8 +312,7 @@ public class AdRepository {
                                     // type is not an integer.
                                     int networkStatusCode = 0;
                                     try {
-                                        String networkStatus = NetworkUtils.getNetworkType(ContextHolder.context);
-                                        networkStatusCode = Integer.parseInt(networkStatus);
+                                        networkStatusCode = Integer.parseInt(NetworkUtils.getNetworkType(ContextHolder.context));
                                     } catch (Exception e) {
                                     }
                                     NetworkInfo networkInfo = NetworkInfo.newBuilder()
@@ -329,8 +328,8 @@ public class AdRepository {
                                             .setManufacturer(Build.MANUFACTURER == null ? "" : Build.MANUFACTURER)
                                             .setDevice(Build.DEVICE == null ? "" : Build.DEVICE)
                                             .setHardware(Build.HARDWARE == null ? "" : Build.HARDWARE)
-                                            .setScreenWidth(wh[0])
-                                            .setScreenHeight(wh[1])
+                                            .setScreenWidth(screenSize[0])
+                                            .setScreenHeight(screenSize[1])
                                             .setNetwork(networkInfo)
                                             .setDeviceProfile(deviceProfile.build())
                                             .setAdModel(1 == AdModelSettings.getMode(config) ?
@@ -338,11 +337,11 @@ public class AdRepository {
                                             .setDeviceType(DeviceUtils.isTablet(ContextHolder.context) ?
                                                     DeviceType.DeviceType_pad : DeviceType.DeviceType_mobile);
 
-                                    Pair locationPair = LocationCache.getInstance().getLocationWithTime();
+                                    Pair<TapAdLocation, Long> locationPair = LocationCache.getInstance().getLocationWithTime();
                                     if (locationPair != null && locationPair.first != null) {
                                         deviceInfo.setLocation(GeoLocation.newBuilder()
-                                                .setLatitude(((TapAdLocation) locationPair.first).latitude)
-                                                .setLongitude(((TapAdLocation) locationPair.first).longitude)
+                                                .setLatitude(locationPair.first.latitude)
+                                                .setLongitude(locationPair.first.longitude)
                                                 .build());
                                     }
                                     // The package list is sent only when non-empty, so an
@@ -389,8 +388,7 @@ public class AdRepository {
                                     if (dataString.length() > 0) {
                                         builder.setExtInfo(dataString);
                                     }
-                                    AdRequest2 result = builder.build();
-                                    emitter.onNext(result);
+                                    emitter.onNext(builder.build());
                                     emitter.onComplete();
                                 } catch (Throwable t) {
                                     // Skips onError once the subscriber has disposed. Any throw
@@ -424,8 +422,7 @@ public class AdRepository {
         clearMapCache(request, config, adType);
         String[] ids = new String[trackIds.size()];
         trackIds.toArray(ids);
-        String value = Arrays.toString(ids);
-        cacheStore.put(key, value);
+        cacheStore.put(key, Arrays.toString(ids));
     }
 
     /**
@@ -478,11 +475,9 @@ public class AdRepository {
         // Anything of length 2 or less, such as "[]", counts as no ids and yields an empty array.
         if (ids.length() > 2) {
             ids = ids.substring(1, ids.length() - 1);
-            String[] spaces = ids.split(", ");
-            Set<String> idSet = new HashSet<>(Arrays.asList(spaces));
+            Set<String> idSet = new HashSet<>(Arrays.asList(ids.split(", ")));
             String[] newTrackIds = new String[idSet.size()];
-            List<String> list = new ArrayList<>(idSet);
-            list.toArray(newTrackIds);
+            idSet.toArray(newTrackIds);
             return newTrackIds;
         } else {
             return new String[0];
