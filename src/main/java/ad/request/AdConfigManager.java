@@ -55,8 +55,7 @@ public class AdConfigManager {
                 continue;
             }
             try {
-                int v = Integer.parseInt(flag.value);
-                RemoteConfig.getInstance().put(flag.name, v);
+                RemoteConfig.getInstance().put(flag.name, Integer.parseInt(flag.value));
             } catch (Exception e) {
                 RemoteConfig.getInstance().put(flag.name, flag.value);
             }
@@ -77,8 +76,7 @@ public class AdConfigManager {
         return Observable.create(new ObservableOnSubscribe<AdConfiguration>() {
             @Override
             public void subscribe(ObservableEmitter<AdConfiguration> emitter) throws JSONException {
-                AdConfiguration ret = queryAdConfigurationSync(config);
-                emitter.onNext(ret);
+                emitter.onNext(queryAdConfigurationSync(config));
                 emitter.onComplete();
             }
         });
@@ -133,8 +131,7 @@ public class AdConfigManager {
                 ResponseType<ResultHolder<AdConfiguration>> responseType = new ResponseType<ResultHolder<AdConfiguration>>(){};
                 ResultHolder<AdConfiguration> result = apiClient.postJsonParsed(responseType, "/sdk-config/global_config", params, headers, body);
                 if (result != null) {
-                    AdConfiguration adConfig = result.value;
-                    if (adConfig != null) {
+                    if (result.value != null) {
                         this.config = result.value;
                         if (this.config.featureFlags != null &&
                                 this.config.featureFlags.flags.size() > 0) {
@@ -143,9 +140,8 @@ public class AdConfigManager {
                         // Read after applyFeatureFlags so that a net_host_whitelist flag from this
                         // response is the one applied. The value must be JSON array text; without
                         // the flag the list is empty.
-                        String host_whitelist = RemoteConfig.getInstance().get("net_host_whitelist", String.class, "[]");
-                        JSONArray array = new JSONArray(host_whitelist);
-                        HostWhitelist.getInstance().update(array);
+                        String hostWhitelist = RemoteConfig.getInstance().get("net_host_whitelist", String.class, "[]");
+                        HostWhitelist.getInstance().update(new JSONArray(hostWhitelist));
                         // 数据上报
                         EventReporter.report(ReportTarget.forEvent(config, "success"),
                                 new EventReporter.Builder().mediaId(""+config.mMediaId).type(1).versionCode("31603037").versionName("3.16.3.37").event("success"));
@@ -160,12 +156,10 @@ public class AdConfigManager {
                 // 数据上报
                 EventReporter.report(ReportTarget.forEvent(config, "error"),
                         new EventReporter.Builder().mediaId(""+config.mMediaId).type(1).versionCode("31603037").versionName("3.16.3.37").event("error"));
-                int statusCode = e.statusCode;
                 // Only 5xx responses count. The third in a row sets configAbnormal, and nothing in
                 // this class clears it.
-                if (statusCode >= 500 && statusCode < 600) {
-                    int times = failCount.addAndGet(1);
-                    if (times >= 3) {
+                if (e.statusCode >= 500 && e.statusCode < 600) {
+                    if (failCount.addAndGet(1) >= 3) {
                         configAbnormal = true;
                     }
                 }
