@@ -179,8 +179,8 @@ public class ApiClient {
             res = client.newCall(reqBuilder.build()).execute();
             if (!res.isSuccessful()) {
                 // The error body must be read here, before the response is closed.
-                String body1 = res.body() != null ? res.body().string() : "";
-                throw new ApiException(res.code(), res.message(), body1);
+                String errorBody = res.body() != null ? res.body().string() : "";
+                throw new ApiException(res.code(), res.message(), errorBody);
             }
 
             // This is an exact string match, so a value with parameters such as a charset is read
@@ -281,8 +281,7 @@ public class ApiClient {
             @Override
             public void subscribe(ObservableEmitter<AdResponse> emitter) {
                 try {
-                    AdResponse result = requestAd(path, params, headers, adRequest2);
-                    emitter.onNext(result);
+                    emitter.onNext(requestAd(path, params, headers, adRequest2));
                     emitter.onComplete();
                 } catch (Exception | Error e) {
                     try {
@@ -307,7 +306,7 @@ public class ApiClient {
                                 Map<String, String> params,
                                 Map<String, String> headers,
                                 AdRequest2 adRequest2) {
-        byte[] jsonBody = adRequest2.toByteArray();
+        byte[] protoBody = adRequest2.toByteArray();
         long adSize = extractSize(adRequest2);
         AdResponse res = null;
 
@@ -327,11 +326,10 @@ public class ApiClient {
             reqBuilder.addHeader("User-Agent", ua);
         }
 
-        // jsonBody holds the serialized protobuf bytes, not JSON.
-        if (jsonBody == null) {
+        if (protoBody == null) {
             reqBuilder.method("POST", null);
         } else {
-            RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-protobuf"), jsonBody);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-protobuf"), protoBody);
             reqBuilder.method("POST", requestBody);
         }
 
