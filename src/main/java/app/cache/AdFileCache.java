@@ -15,7 +15,7 @@ public class AdFileCache {
      * This limit applies to a single file and to the whole ad_root total: 200 * 1024 * 1024 =
      * 209,715,200 bytes.
      */
-    private static final long MAX_CACHE_A = 200 * 1024 * 1024L;// 200M
+    private static final long MAX_CACHE_SIZE = 200 * 1024 * 1024L;// 200M
 
 
     /**
@@ -24,9 +24,9 @@ public class AdFileCache {
      * @param fileName    文件名
      * @param fileContent 文件内容
      */
-    public static String writeFile(byte[] fileContent, String ad_tag, String fileName) throws IOException {
+    public static String writeFile(byte[] fileContent, String adTag, String fileName) throws IOException {
 
-        if (fileContent.length > MAX_CACHE_A) {
+        if (fileContent.length > MAX_CACHE_SIZE) {
             throw new IOException("Exceeded max storage space");
         }
 
@@ -46,12 +46,12 @@ public class AdFileCache {
         long addAllSize = allRootSize + fileContent.length;
         // Going over the total returns an empty string instead of throwing, unlike the single-file
         // check above.
-        if (addAllSize > MAX_CACHE_A) {
-            TapADLogger.e("cacheRootDir lack of space:" + (addAllSize - MAX_CACHE_A));
+        if (addAllSize > MAX_CACHE_SIZE) {
+            TapADLogger.e("cacheRootDir lack of space:" + (addAllSize - MAX_CACHE_SIZE));
             return "";
         }
 
-        File adDir = new File(root, ad_tag);
+        File adDir = new File(root, adTag);
 
         if (!adDir.exists()) {
             boolean isAdDirSuccess = adDir.mkdirs();
@@ -95,11 +95,6 @@ public class AdFileCache {
         File[] files = file.listFiles();
         long size = 0;
 
-        StringBuilder dir = new StringBuilder("");
-        for (int i = 0; i < depth; i++) {
-            dir.append("--");
-        }
-
         // listFiles returns null for a path that is not a directory or cannot be read, and such a
         // path adds zero.
         if (files != null) {
@@ -116,7 +111,7 @@ public class AdFileCache {
     }
 
 
-    public static String getFileUri(String ad_tag, String fileName) {
+    public static String getFileUri(String adTag, String fileName) {
 
 
         // With ContextHolder.context null this returns an empty string before any path is built.
@@ -126,7 +121,7 @@ public class AdFileCache {
 
         File root = new File(cacheDir, "/ad_root");
 
-        File rootAdTag = new File(root, ad_tag);
+        File rootAdTag = new File(root, adTag);
 
         File adFile = new File(rootAdTag, fileName);
 
