@@ -40,8 +40,8 @@ public class InstalledAppList {
      * The permission counts as held when granted or on API 29 and below, where package visibility
      * filtering does not apply. A null context or an exception keeps the previous value.
      */
-    private void updatePermissionState(boolean doQuerAll) {
-        queryAll = doQuerAll;
+    private void updatePermissionState(boolean doQueryAll) {
+        queryAll = doQueryAll;
         try {
             if (ContextHolder.context != null) {
                 Context context = ContextHolder.context;
@@ -154,13 +154,13 @@ public class InstalledAppList {
      * The name is recorded before the null or empty check. There is no duplicate check, so a name
      * that is already cached is appended again.
      */
-    public void addPackage(String pkname) {
-        RecentList.addRecent(pkname);
+    public void addPackage(String packageName) {
+        RecentList.addRecent(packageName);
         if (packageNames == null) {
             packageNames = new CopyOnWriteArrayList<>();
         }
-        if (pkname != null && pkname.length() > 0) {
-            packageNames.add(pkname);
+        if (packageName != null && packageName.length() > 0) {
+            packageNames.add(packageName);
         }
     }
 

@@ -36,8 +36,7 @@ public class UninstalledAdStore {
     }
 
     public static String loadRaw() {
-        String content = cacheStore.get("uninstalled_ad_info");
-        return content;
+        return cacheStore.get("uninstalled_ad_info");
     }
 
     /**
