@@ -6,7 +6,7 @@ import io.reactivex.ObservableOnSubscribe;
 /**
  * 一个什么都不做的数据源。
  */
-class NoOpObserver implements ObservableOnSubscribe<Object> {
+class NoOpSource implements ObservableOnSubscribe<Object> {
     /**
      * Emits nothing and never terminates; subscribers stay subscribed until they dispose.
      */
